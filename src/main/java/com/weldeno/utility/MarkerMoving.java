@@ -1,0 +1,4 @@
+package com.weldeno.utility;
+
+public class MarkerMoving {
+}

@@ -1,0 +1,6 @@
+package com.weldeno.utility;
+
+public class MyLocation {
+	public static abstract class LocationResult {
+	}
+}

@@ -1,0 +1,5 @@
+package com.weldeno.utility;
+
+public interface XmlListener {
+	void onResponse(String respose);
+}
