@@ -70,6 +70,13 @@ public class DriverWebService implements HttpHandler {
 			String path = exchange.getRequestURI().getPath();
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			requests.add(name);
+			// getNearByDrivers and isFareUpdateDriver take their data in the query, the others as XML.
+			boolean get = name.equals("getNearByDrivers") || name.equals("isFareUpdateDriver");
+			if (get != exchange.getRequestMethod().equals("GET")) {
+				exchange.sendResponseHeaders(405, -1);
+				exchange.close();
+				return;
+			}
 			Map<String, String> request = new HashMap<String, String>();
 			String query = exchange.getRequestURI().getRawQuery();
 			if (query != null) {

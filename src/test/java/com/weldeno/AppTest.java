@@ -11,14 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import com.weldeno.utility.ToroDriverSharedPreferences;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +48,8 @@ public abstract class AppTest {
 		service = new DriverWebService();
 		app = RuntimeEnvironment.getApplication();
 		dPrefrnce = new ToroDriverSharedPreferences(app);
+		// A new run of the app: no MapView in front yet.
+		ToroDriverMainApplication.activityPaused();
 		// What a device's decoder would report for the alert tone.
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.weldeno/" + R.raw.fare_alert),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -75,6 +80,7 @@ public abstract class AppTest {
 			}
 			return next != null && activity.getName().equals(next.getComponent().getClassName());
 		});
+		System.out.println("Started " + activity.getSimpleName());
 		return Robolectric.buildActivity(activity, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 
@@ -94,7 +100,12 @@ public abstract class AppTest {
 	MapView openMapView() throws Exception {
 		loggedIn(1);
 		Robolectric.buildActivity(LaunchScreen.class).setup();
-		return follow(MapView.class);
+		MapView mapView = follow(MapView.class);
+		// Until its check of the trip in progress is answered.
+		waitFor(() -> service.requests.contains("checkTrip")
+				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return mapView;
 	}
 
 	/** A GPS fix, as the device's LocationManager reports it. */
@@ -107,8 +118,19 @@ public abstract class AppTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
+	/** A push, as GCM delivers it. */
+	void push(String extraData) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.weldeno")
+				.putExtra("extraData", extraData));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	JSONObject booking(int id) throws Exception {
 		return DriverWebService.find(service.data.getJSONArray("bookings"), "id", String.valueOf(id));
+	}
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	static Dialog dialog() {
