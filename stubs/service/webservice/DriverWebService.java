@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +42,7 @@ public class DriverWebService implements HttpHandler {
 	/** The service's state: "settings", "drivers" and "bookings", as in the data file. */
 	public final JSONObject data;
 	/** The endpoints called so far, in order. */
-	public final List<String> requests = new ArrayList<String>();
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final HttpsServer server;
 
 	public DriverWebService() throws Exception {
@@ -153,11 +154,11 @@ public class DriverWebService implements HttpHandler {
 			return reply(name, "1");
 		case "latLongUpdateNew":
 		case "latLongUpdateWithDistance":
-			driver.put("latitude", Double.parseDouble(q.containsKey("latitude") ? q.get("latitude") : q.get("latitdue")));
-			driver.put("longitude", Double.parseDouble(q.get("longitude")));
 			if (booking != null && booking.getString("status").equals("started") && q.containsKey("distance")) {
 				booking.put("miles", booking.optDouble("miles", 0) + Double.parseDouble(q.get("distance")));
 			}
+			driver.put("longitude", Double.parseDouble(q.get("longitude")));
+			driver.put("latitude", Double.parseDouble(q.containsKey("latitude") ? q.get("latitude") : q.get("latitdue")));
 			return reply("latLongUpdate", "1");
 		case "getNearByDrivers":
 			JSONArray near = new JSONArray();
@@ -238,8 +239,8 @@ public class DriverWebService implements HttpHandler {
 			}
 			return rated;
 		case "cancelBooking":
-			booking.put("status", "cancelled").put("cancellationType", q.get("cancellationType"))
-					.put("afterAccepting", q.get("afterAccepting"));
+			booking.put("cancellationType", q.get("cancellationType")).put("afterAccepting", q.get("afterAccepting"))
+					.put("status", "cancelled");
 			return reply(name, "1");
 		case "driverLogout":
 			driver.put("online", false).remove("gcmId");

@@ -108,6 +108,16 @@ public abstract class AppTest {
 		return mapView;
 	}
 
+	/** MapView in front, a booking pushed, its rider's details shown and its tone playing. */
+	MapView requested() throws Exception {
+		MapView mapView = openMapView();
+		push("{\"bookingId\":101}");
+		assertEquals(View.VISIBLE, mapView.findViewById(R.id.llCountDownTimerLayout).getVisibility());
+		waitFor(() -> text(mapView.findViewById(R.id.txtRiderFullName)).equals("Mary"));
+		waitFor(() -> mapView.player != null && mapView.player.isPlaying());
+		return mapView;
+	}
+
 	/** A GPS fix, as the device's LocationManager reports it. */
 	void gpsFix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -14,16 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BookingTest extends AppTest {
 
-	/** MapView in front, a booking pushed, its rider's details shown and its tone playing. */
-	MapView requested() throws Exception {
-		MapView mapView = openMapView();
-		push("{\"bookingId\":101}");
-		assertEquals(View.VISIBLE, mapView.findViewById(R.id.llCountDownTimerLayout).getVisibility());
-		waitFor(() -> text(mapView.findViewById(R.id.txtRiderFullName)).equals("Mary"));
-		waitFor(() -> mapView.player != null && mapView.player.isPlaying());
-		return mapView;
-	}
-
 	@Test
 	public void requestShowsCountdownAndRiderAndATapAcceptsIt() throws Exception {
 		MapView mapView = requested();

@@ -59,7 +59,7 @@ public class LocationServiceTest extends AppTest {
 		// On duty: the last known position every five minutes.
 		dPrefrnce.setdriverStatus(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		waitFor(() -> service.requests.contains("latLongUpdateNew"));
-		assertEquals(39.7, driver.getDouble("latitude"), 0);
+		waitFor(() -> driver.getDouble("latitude") == 39.7);
+		assertTrue(service.requests.contains("latLongUpdateNew"));
 	}
 }

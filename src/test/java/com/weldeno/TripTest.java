@@ -14,9 +14,7 @@ public class TripTest extends AppTest {
 
 	/** MapView after the driver accepted booking 101. */
 	MapView accepted() throws Exception {
-		MapView mapView = openMapView();
-		push("{\"bookingId\":101}");
-		waitFor(() -> mapView.player != null);
+		MapView mapView = requested();
 		mapView.findViewById(R.id.llCountDownTimerLayout).performClick();
 		waitFor(() -> mapView.findViewById(R.id.imgBtnArrivingNow).getVisibility() == View.VISIBLE);
 		return mapView;
