@@ -23,8 +23,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition cameraPosition;
 	private OnCameraChangeListener cameraChangeListener;
-	private boolean myLocationEnabled;
-	private int mapType = MAP_TYPE_NORMAL;
 
 	public UiSettings getUiSettings() {
 		return uiSettings;
@@ -49,12 +47,11 @@ public final class GoogleMap {
 		return new ArrayList<Marker>(markers);
 	}
 
+	// Nothing is drawn, so the location layer and the map type change nothing.
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public Location getMyLocation() {
