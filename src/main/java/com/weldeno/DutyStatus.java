@@ -66,6 +66,7 @@ public class DutyStatus extends Activity implements XmlListener {
 				UtilityClass.showDialog(DutyStatus.this, "Alert", mJsonObject.getString("message"));
 			}
 		} catch (Exception e) {
+			UtilityClass.showDialog(DutyStatus.this, "Alert", "Request failed. Please try again.");
 		}
 	}
 }

@@ -64,6 +64,7 @@ public class ForgotPassword extends Activity implements XmlListener {
 			JSONObject responseJson = new JSONObject(respose);
 			UtilityClass.showDialog(ForgotPassword.this, "Alert", responseJson.getString("message"));
 		} catch (Exception e) {
+			UtilityClass.showDialog(ForgotPassword.this, "Alert", "Request failed. Please try again.");
 		}
 	}
 }

@@ -11,7 +11,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (ToroDriverMainApplication.isActivityVisible()) {
-			context.sendBroadcast(new Intent("android.intent.action.SmsReceiver").putExtras(intent.getExtras()));
+			context.sendBroadcast(new Intent("android.intent.action.SmsReceiver").putExtras(intent.getExtras()),
+					Manifest.permission.C2D_MESSAGE);
 		} else {
 			context.startActivity(new Intent(context, MapView.class).putExtras(intent.getExtras())
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -176,6 +176,13 @@ public class LaunchScreen extends Activity implements LocationListener, XmlListe
             Toast.makeText(LaunchScreen.this, "No Internet Connection!", Toast.LENGTH_LONG).show();
     }
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (customHandler != null)
+			customHandler.removeCallbacks(updateTimerThread);
+	}
+
 	private Runnable updateTimerThread = new Runnable() {
 		public void run() {
 			
@@ -235,6 +242,8 @@ public class LaunchScreen extends Activity implements LocationListener, XmlListe
 					customHandler.postDelayed(updateTimerThread, 1000);
 				}
 			} catch (Exception e) {
+				dPrefrnce.setIsFareUpdateAvailable("0");
+				customHandler.postDelayed(updateTimerThread, 1000);
 			}
 		}
 	}

@@ -40,13 +40,15 @@ public class LocationService extends Service implements XmlListener {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		dPrefrnce = new ToroDriverSharedPreferences(LocationService.this);
+		if (listener == null) {
 			locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			listener = new MyLocationListener();
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 4000, 25, listener);
 			mHandler = new Handler();
-			latLongUpdated();
 			criteria = new Criteria();
 			bestProvider = locationManager.getBestProvider(criteria, true);
+			latLongUpdated();
+		}
 	}
 
 	@Override
@@ -54,6 +56,7 @@ public class LocationService extends Service implements XmlListener {
 		super.onDestroy();
 		Log.v("STOP_SERVICE", "DONE");
 		locationManager.removeUpdates(listener);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	public class MyLocationListener implements LocationListener ,XmlListener{
@@ -112,7 +115,7 @@ public class LocationService extends Service implements XmlListener {
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("updateDriverLoc", true);
 				        	Intent gpsIntent = new Intent("android.intent.action.SmsReceiver").putExtras(bundle);
-				            sendBroadcast(gpsIntent);
+				            sendBroadcast(gpsIntent, Manifest.permission.C2D_MESSAGE);
 				        }catch(Exception e){
 				        	
 				        }

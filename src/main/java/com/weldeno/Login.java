@@ -170,6 +170,7 @@ public class Login extends Activity implements XmlListener{
 			
 		}
 		catch(Exception e){
+			UtilityClass.showDialog(Login.this, "Alert", "Request failed. Please try again.");
 		}
 		btnLogin.setEnabled(true);
 		

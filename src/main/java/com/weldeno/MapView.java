@@ -151,6 +151,7 @@ public class MapView extends FragmentActivity implements
 					if (countBeepSound) {
 						countDownTimer.cancel();
 						player.stop();
+						countBeepSound = false;
 					}
 				} else {
 					if (extras.containsKey("extraData")
@@ -785,7 +786,8 @@ public class MapView extends FragmentActivity implements
 						@Override
 						public void run() {
 							broadcastIntent.putExtras(extrasFromBroadcast);
-							sendBroadcast(broadcastIntent);
+							sendBroadcast(broadcastIntent,
+									Manifest.permission.C2D_MESSAGE);
 
 						}
 					}, 4000);
@@ -1244,6 +1246,12 @@ public class MapView extends FragmentActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locManager.removeUpdates(this);
+	}
+
 	public void cancelBookReqIfNotAccepted() {
 
 		llCountDownTimerLayout.setVisibility(View.GONE);
@@ -1280,7 +1288,8 @@ public class MapView extends FragmentActivity implements
 		}
 		IntentFilter filterRefresh = new IntentFilter();
 		filterRefresh.addAction("android.intent.action.SmsReceiver");
-		registerReceiver(ReceivefromService, filterRefresh);
+		registerReceiver(ReceivefromService, filterRefresh,
+				Manifest.permission.C2D_MESSAGE, null);
 		bookingId = dPrefrnce.getBookingId();
 		if (!isMyServiceRunning(LocationService.class)) {
 			startService(intentService);
@@ -1298,6 +1307,7 @@ public class MapView extends FragmentActivity implements
 							.getExtras().get("extraData").toString()
 							.contains("forcelogout"))) {
 				extrasFromBroadcast = getIntent().getExtras();
+				getIntent().removeExtra("extraData");
 				if (extrasFromBroadcast.containsKey("extraData")
 						&& extrasFromBroadcast.get("extraData").toString()
 								.contains("bookingId")) {
@@ -1317,7 +1327,8 @@ public class MapView extends FragmentActivity implements
 						@Override
 						public void run() {
 							broadcastIntent.putExtras(extrasFromBroadcast);
-							sendBroadcast(broadcastIntent);
+							sendBroadcast(broadcastIntent,
+									Manifest.permission.C2D_MESSAGE);
 						}
 					}, 4000);
 				}
@@ -1401,16 +1412,17 @@ public class MapView extends FragmentActivity implements
 			public void run() {
 				player = null;
 				try {
-					player = MediaPlayer.create(context, R.raw.fare_alert);
+					MediaPlayer tone = MediaPlayer.create(context, R.raw.fare_alert);
+					player = tone;
 					// Repeat the tone until the request is answered or expires.
 					while (countBeepSound) {
 
-						player.start();
-						Thread.sleep(player.getDuration() + 1000);
+						tone.start();
+						Thread.sleep(tone.getDuration() + 1000);
 
 					}
-					if (player != null) {
-						player.release();
+					if (tone != null) {
+						tone.release();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.weldeno.utility.SendXmlAsync;
 import com.weldeno.utility.ToroDriverSharedPreferences;
+import com.weldeno.utility.UtilityClass;
 import com.weldeno.utility.XmlListener;
 
 import org.json.JSONObject;
@@ -55,6 +56,7 @@ public class WayBill extends Activity implements XmlListener {
 			txtpicLoc.setText(detail.getString("pickUpFullAddress"));
 			txtToViewAddress.setText(detail.getString("fullAddress"));
 		} catch (Exception e) {
+			UtilityClass.showDialog(WayBill.this, "Alert", "Request failed. Please try again.");
 		}
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +43,7 @@ public abstract class AppTest {
 	DriverWebService service;
 	Application app;
 	ToroDriverSharedPreferences dPrefrnce;
+	ActivityController<? extends Activity> controller;
 
 	@Before
 	public void startService() throws Exception {
@@ -81,7 +83,9 @@ public abstract class AppTest {
 			return next != null && activity.getName().equals(next.getComponent().getClassName());
 		});
 		System.out.println("Started " + activity.getSimpleName());
-		return Robolectric.buildActivity(activity, shadowOf(app).getNextStartedActivity()).setup().get();
+		ActivityController<T> started = Robolectric.buildActivity(activity, shadowOf(app).getNextStartedActivity());
+		controller = started;
+		return started.setup().get();
 	}
 
 	/** A driver who logged in before, on duty or not. */

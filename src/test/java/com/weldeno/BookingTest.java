@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class BookingTest extends AppTest {
@@ -51,6 +55,14 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void forceLogoutWhileTheToneRingsStopsIt() throws Exception {
+		MapView mapView = requested();
+		push("{\"message\":\"forcelogout\"}");
+		follow(LaunchScreen.class);
+		waitFor(() -> shadowOf(mapView.player).getState() == ShadowMediaPlayer.State.END);
+	}
+
+	@Test
 	public void deactivatedDriverIsLoggedOutAfterTheAlert() throws Exception {
 		service.data.getJSONArray("drivers").getJSONObject(0).put("active", false);
 		MapView mapView = openMapView();
@@ -68,6 +80,12 @@ public class BookingTest extends AppTest {
 		waitFor(() -> text(mapView.findViewById(R.id.txtRiderFullName)).equals("Mary"));
 		assertTrue(service.requests.indexOf("checkBookingValidity") < service.requests.indexOf("BookingRequestDetail"));
 		assertEquals(View.VISIBLE, mapView.findViewById(R.id.llCountDownTimerLayout).getVisibility());
+		// Back from another screen, the push is not handled again.
+		controller.pause().stop().restart().start().resume();
+		waitFor(() -> Collections.frequency(service.requests, "checkTrip") == 2
+				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Collections.frequency(service.requests, "checkBookingValidity"));
 	}
 
 	@Test

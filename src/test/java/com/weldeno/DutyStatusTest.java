@@ -23,4 +23,15 @@ public class DutyStatusTest extends AppTest {
 		assertEquals(1, dPrefrnce.getdriverStatus());
 		assertTrue(service.data.getJSONArray("drivers").getJSONObject(0).getBoolean("online"));
 	}
+
+	@Test
+	public void goingOnlineWithoutAReplyShowsAnAlert() throws Exception {
+		loggedIn(0);
+		Robolectric.buildActivity(LaunchScreen.class).setup();
+		DutyStatus dutyStatus = follow(DutyStatus.class);
+		service.stop();
+		dutyStatus.findViewById(R.id.imgGoOnline).performClick();
+		assertDialog("Request failed. Please try again.");
+		assertEquals(0, dPrefrnce.getdriverStatus());
+	}
 }

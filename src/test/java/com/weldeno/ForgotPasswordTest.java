@@ -18,5 +18,8 @@ public class ForgotPasswordTest extends AppTest {
 		((EditText) forgot.findViewById(R.id.edtEmailId)).setText("nobody@toro.example");
 		forgot.findViewById(R.id.btnSendPassword).performClick();
 		assertDialog("This email is not registered.");
+		service.stop();
+		forgot.findViewById(R.id.btnSendPassword).performClick();
+		assertDialog("Request failed. Please try again.");
 	}
 }

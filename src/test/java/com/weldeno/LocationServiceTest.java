@@ -62,4 +62,16 @@ public class LocationServiceTest extends AppTest {
 		waitFor(() -> driver.getDouble("latitude") == 39.7);
 		assertTrue(service.requests.contains("latLongUpdateNew"));
 	}
+
+	@Test
+	public void startedAgainStillReportsThePositionOnceEveryFiveMinutes() throws Exception {
+		openMapView();
+		Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		gpsFix(39.7990, -89.6440);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		waitFor(() -> service.requests.contains("latLongUpdateNew"));
+		Thread.sleep(500);
+		assertEquals(1, Collections.frequency(service.requests, "latLongUpdateNew"));
+	}
 }
