@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.weldeno.utility.ToroDriverSharedPreferences;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -105,11 +106,15 @@ public abstract class AppTest {
 		loggedIn(1);
 		Robolectric.buildActivity(LaunchScreen.class).setup();
 		MapView mapView = follow(MapView.class);
-		// Until its check of the trip in progress is answered.
-		waitFor(() -> service.requests.contains("checkTrip")
+		tripChecked(1);
+		return mapView;
+	}
+
+	/** Waits until MapView's check of the trip in progress, made on each resume, is answered this often. */
+	void tripChecked(int times) throws Exception {
+		waitFor(() -> Collections.frequency(service.requests, "checkTrip") >= times
 				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		return mapView;
 	}
 
 	/** MapView in front, a booking pushed, its rider's details shown and its tone playing. */

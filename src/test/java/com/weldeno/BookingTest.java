@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,9 +80,7 @@ public class BookingTest extends AppTest {
 		assertEquals(View.VISIBLE, mapView.findViewById(R.id.llCountDownTimerLayout).getVisibility());
 		// Back from another screen, the push is not handled again.
 		controller.pause().stop().restart().start().resume();
-		waitFor(() -> Collections.frequency(service.requests, "checkTrip") == 2
-				&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		tripChecked(2);
 		assertEquals(1, Collections.frequency(service.requests, "checkBookingValidity"));
 	}
 
