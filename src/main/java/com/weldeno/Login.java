@@ -130,7 +130,7 @@ public class Login extends Activity implements XmlListener{
 		try{			
 			responseJson = new JSONObject(respose);
 			if(responseJson.getString("userLogin").length()>2){
-				Toast.makeText(Login.this,responseJson.getString("message"), 0).show();
+				Toast.makeText(Login.this,responseJson.getString("message"), Toast.LENGTH_SHORT).show();
 				responseJson.getString("appVer");
 				userLoginJson = new JSONObject(responseJson.getString("userLogin"));
 				
