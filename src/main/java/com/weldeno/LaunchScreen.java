@@ -187,8 +187,7 @@ public class LaunchScreen extends Activity implements LocationListener, XmlListe
 		public void run() {
 			
 			if(dPrefrnce.getIsFareUpdateAvailable().equalsIgnoreCase("")){
-				SendXmlAsync sendxml  = new SendXmlAsync("https://partner.service.example/driverWebservice/isFareUpdateDriver?deviceType=2", "", LaunchScreen.this, LaunchScreen.this, false);
-    			sendxml.execute();
+				new SendXmlAsync("https://partner.service.example/driverWebservice/isFareUpdateDriver?deviceType=2", "", LaunchScreen.this, LaunchScreen.this, false).execute();
 				customHandler.removeCallbacks(updateTimerThread);
 			}else{
 				dPrefrnce.setIsFareUpdateAvailable("");
@@ -267,8 +266,7 @@ public class LaunchScreen extends Activity implements LocationListener, XmlListe
 			public void onClick(View v) {
 				dialog.dismiss();
 				try {
-					Intent intent =new Intent(Intent.ACTION_VIEW, Uri.parse(furl));
-					startActivity(intent);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(furl)));
 				}
 				catch (ActivityNotFoundException e) {
 				}

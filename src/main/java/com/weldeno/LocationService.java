@@ -104,10 +104,9 @@ public class LocationService extends Service implements XmlListener {
 								+ "<![CDATA[" + distance + "]]>"
 								+ "</distance>"
 								+ "</driverStatus>";
-						SendXmlAsync sendxml = new SendXmlAsync("https://partner.service.example"
+						new SendXmlAsync("https://partner.service.example"
 								+ "/driverWebservice/latLongUpdateWithDistance",DriverDetailsXML, MyLocationListener.this,
-								null, false);
-						sendxml.execute();
+								null, false).execute();
 						
 						dPrefrnce.setLatitude((float)loc.getLatitude());
 						dPrefrnce.setLongitude((float)loc.getLongitude());
@@ -173,8 +172,7 @@ public class LocationService extends Service implements XmlListener {
 								+ "<![CDATA[" + location.getLongitude() + "]]>"
 								+ "</longitude>"
 								+"</driverCurrentLatLong>";
-						SendXmlAsync sendxml = new SendXmlAsync("https://partner.service.example/driverWebservice/latLongUpdateNew", DriversCurrentLatLongXML,LocationService.this, null, false);
-						sendxml.execute();
+						new SendXmlAsync("https://partner.service.example/driverWebservice/latLongUpdateNew", DriversCurrentLatLongXML,LocationService.this, null, false).execute();
 					}
 				}
 			}

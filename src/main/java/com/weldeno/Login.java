@@ -199,7 +199,6 @@ public class Login extends Activity implements XmlListener{
 				+ "</osVersion>"
 				+ "</userLogin>";
 			
-			SendXmlAsync sendxml  = new SendXmlAsync("https://partner.service.example/driverWebservice/userLoginV1NewAndroid", loginXML, Login.this,Login.this, false);
-			sendxml.execute();
+		new SendXmlAsync("https://partner.service.example/driverWebservice/userLoginV1NewAndroid", loginXML, Login.this,Login.this, false).execute();
 	}
 }
