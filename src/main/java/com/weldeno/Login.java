@@ -151,7 +151,7 @@ public class Login extends Activity implements XmlListener{
 				
 				finish();
 				startActivity(new Intent(Login.this, DutyStatus.class));
-			}else if(Integer.parseInt(responseJson.getString("userLogin"))== (-7)){					
+			}else if(Integer.parseInt(responseJson.getString("userLogin"))== -7){					
 					new AlertDialog.Builder(this)
 							.setTitle("Alert!")
 							.setMessage(responseJson.getString("message"))

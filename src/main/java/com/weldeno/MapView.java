@@ -806,7 +806,7 @@ public class MapView extends FragmentActivity implements
 			} else if (mJsonObject.has("checkTrip")) {
 				if (mJsonObject.getInt("checkTrip") > 0) {
 					dPrefrnce.setBookingId(mJsonObject.getInt("checkTrip"));
-					dPrefrnce.setRiderId((mJsonObject.getInt("riderId")));
+					dPrefrnce.setRiderId(mJsonObject.getInt("riderId"));
 					bookingId = mJsonObject.getInt("checkTrip");
 					String DriverDetailsXML = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
 							+ "<BookingRequestDetail>"
@@ -1144,7 +1144,7 @@ public class MapView extends FragmentActivity implements
 		}
 		try {
 			dPrefrnce.setBookingId(mjson1.getInt("bookingId"));
-			dPrefrnce.setRiderId((mjson1.getInt("riderId")));
+			dPrefrnce.setRiderId(mjson1.getInt("riderId"));
 			txtRiderFullName.setText(mjson1.getString("firstName"));
 
 			if (mjson1.getString("lastName").length() > 0) {
@@ -1451,7 +1451,7 @@ public class MapView extends FragmentActivity implements
 		btnSubmitFareSum = (Button) fareSummaryview
 				.findViewById(R.id.btnSubmitFareSum);
 		txtDateFareSum.setText(date);
-		txtFareFareSum.setText("\u0024" + fare);
+		txtFareFareSum.setText("$" + fare);
 		rtnRateYourPassenger.setStepSize(1.0f);
 
 		edtCommentsFareSum.setEnabled(false);
