@@ -1410,7 +1410,6 @@ public class MapView extends FragmentActivity implements
 
 		Thread t = new Thread() {
 			public void run() {
-				player = null;
 				try {
 					MediaPlayer tone = MediaPlayer.create(context, R.raw.fare_alert);
 					player = tone;
